@@ -153,14 +153,15 @@ public class Box {
     }
     /**
      * Accepts six values (3D) or four (2D, z set to 0); init then update orders each axis, so min
-     * and max may come in any order. Unparseable values become 0.0, and more than six fields
-     * overflow the coords array.
+     * and max may come in any order. Unparseable values become 0.0, and any other number of fields
+     * gives false.
      */
     public boolean fromString (String text) {
         int numParsed=0;
 
         String [] sentences = text.split(";"); 
         double[] coords = new double[6];
+        if (sentences.length > coords.length) return false;
         int numReadedValues = 0;
         for (String value: sentences) {
             coords[numReadedValues] = readDouble(value, "Error getting bbox coordinate number " + String.valueOf(numReadedValues+1) + " ");

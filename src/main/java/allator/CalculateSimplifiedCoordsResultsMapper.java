@@ -174,7 +174,7 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
         final int hexStrIntegerSize = 8;
 
         // The last 8 characters of the row key are the partition ID as hex, decoded to an int.
-        String strPartitionID = new String (fullRowKey, row_len-hexStrIntegerSize, hexStrIntegerSize);
+        String strPartitionID = new String (fullRowKey, row_offset+row_len-hexStrIntegerSize, hexStrIntegerSize);
         myPartitionID = Bytes.toInt(AllaTor.fromHexString(strPartitionID));
 
         Configuration conf = context.getConfiguration();

@@ -37,7 +37,7 @@ public class Point3DWithResults implements WritableComparable<Point3DWithResults
     public void setResults(double [] results) { _resultValues = results != null ? results.clone() : null; }
     public int getResultsLength() { return _resultValues != null ? _resultValues.length : 0; }
 
-    public boolean equal(Point3DWithResults p) { return _x == p._x && _y == p._y && _z == p._z && Arrays.equals(_resultValues, p._resultValues); }
+    public boolean equal(Point3DWithResults p) { return _x == p._x && _y == p._y && _z == p._z && (getResultsLength() == 0 && p.getResultsLength() == 0 || Arrays.equals(_resultValues, p._resultValues)); }
 
 
     // ----------------------------------------------------------------------------------------------------------------------
@@ -48,15 +48,15 @@ public class Point3DWithResults implements WritableComparable<Point3DWithResults
     public boolean fromString(String str) {
         if (str == null) return false;
         byte [] data =  AllaTor.fromHexString(str);
-        // Only the three coordinates are checked for length, not the int count or the result
-        // values that follow.
-        if (data.length < Double.BYTES * 3) return false;
+        // The three coordinates, the int count and as many result values as it gives must be there.
+        if (data.length < Double.BYTES * 3 + Integer.BYTES) return false;
 
         int off = 0; 
         double x = Bytes.toDouble(data, off); off+=Double.BYTES;
         double y = Bytes.toDouble(data, off); off+=Double.BYTES;
         double z = Bytes.toDouble(data, off); off+=Double.BYTES;
         int l = Bytes.toInt(data, off); off+=Integer.BYTES;
+        if (l < 0 || l > (data.length - off) / Double.BYTES) return false;
 
         double [] res = new double [l];
         for (int i = 0; i< l; i++) {
