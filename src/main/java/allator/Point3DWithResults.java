@@ -75,11 +75,11 @@ public class Point3DWithResults implements WritableComparable<Point3DWithResults
     @Override public String toString() {
         // The layout is x, y, z, then an int count, then each result, in the same order that
         // fromString reads them back.
-        String ret = AllaTor.toHexString(Bytes.toBytes((double)_x)) + AllaTor.toHexString(Bytes.toBytes((double)_y)) + AllaTor.toHexString(Bytes.toBytes((double)_z));
+        String ret = AllaTor.toHexString(Bytes.toBytes(_x)) + AllaTor.toHexString(Bytes.toBytes(_y)) + AllaTor.toHexString(Bytes.toBytes(_z));
         int l = getResultsLength();
-        ret += AllaTor.toHexString(Bytes.toBytes((int)l));
+        ret += AllaTor.toHexString(Bytes.toBytes(l));
         for (int i=0; i<l; i++) {
-            ret += AllaTor.toHexString(Bytes.toBytes((double)_resultValues[i]));
+            ret += AllaTor.toHexString(Bytes.toBytes(_resultValues[i]));
         }
         return ret;
     }
