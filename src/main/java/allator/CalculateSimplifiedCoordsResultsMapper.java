@@ -151,11 +151,9 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
             addTetrahedronFacesToHash (trianglesMap, tetrahedron);
         }
 
-        for (Map.Entry pair : trianglesMap.entrySet()) {
-            Integer val = (Integer) pair.getValue();
-            if (val.equals(1)) {  // boundary
-                Object k = pair.getKey();
-                MR_BoundaryTriangle tri = (MR_BoundaryTriangle)k;
+        for (Map.Entry <MR_BoundaryTriangle, Integer> pair : trianglesMap.entrySet()) {
+            if (pair.getValue().equals(1)) {  // boundary
+                MR_BoundaryTriangle tri = pair.getKey();
                 ret.add(tri._n1_org);
                 ret.add(tri._n2_org);
                 ret.add(tri._n3_org);
@@ -282,11 +280,11 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
 
             // Send the accumulated cells to the output
             if (_cells != null) {
-                for (Map.Entry pair : _cells.entrySet()) {
+                for (Map.Entry <Long, MR_CellInfoWithResult> pair : _cells.entrySet()) {
                     // Sums are sent unnormalized so partial sums from many mappers add up exactly
                     // in the combiner and reducer.
-                    MR_CellInfoWithResult cellInfo = (MR_CellInfoWithResult) pair.getValue();  // note: not normalized
-                    MR_CombinedCellAndElementKeys key = new MR_CombinedCellAndElementKeys((Long)pair.getKey());
+                    MR_CellInfoWithResult cellInfo = pair.getValue();  // note: not normalized
+                    MR_CombinedCellAndElementKeys key = new MR_CombinedCellAndElementKeys(pair.getKey());
                     context.write(key, cellInfo);
                 }
             }
