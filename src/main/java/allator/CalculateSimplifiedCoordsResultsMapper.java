@@ -82,7 +82,7 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
      */
     Point3D getCoordinatesFromValue(byte[] data, int offset, int length) {
         final int sizeDouble = 8;
-        int num_doubles = length/8;
+        int num_doubles = length/sizeDouble;
         if (num_doubles < 3) {  // error
             AllaTor.println("ERROR: number of coords in data = "+num_doubles+" from "+data.length+" bytes, and not 3 !!!");
             return null;
@@ -103,7 +103,7 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
     long[] getConnectivityFromValue(byte[] data, int offset, int length) {
         final int sizeLong = 8;
         final int numNodesInTetrahedron = 4;
-        int num_longs = length/8;
+        int num_longs = length/sizeLong;
         if (num_longs < numNodesInTetrahedron) {  // error
             AllaTor.println("ERROR: number of nodes per element in data = "+num_longs+" from "+data.length+" bytes, and not "+numNodesInTetrahedron+" (tetrahedron) !!!");
             return null;
@@ -262,7 +262,7 @@ class CalculateSimplifiedCoordsResultsMapper extends TableMapper<MR_CombinedCell
             double[] noResults = new double[resultNumberOfComponents];
             // Vertices with no stored result get -Float.MAX_VALUE; these still go into the cluster
             // average.
-            for (int ir=0;ir<noResults.length;ir++) noResults[ir] = -3.4028234663852886e+38;  // -Float.MAX_VALUE
+            for (int ir=0;ir<noResults.length;ir++) noResults[ir] = -Float.MAX_VALUE;
 
             // POINT PROCESSING STEP
             //     1) Get result values
