@@ -157,8 +157,6 @@ public class Box {
      * gives false.
      */
     public boolean fromString (String text) {
-        int numParsed=0;
-
         String [] sentences = text.split(";"); 
         double[] coords = new double[6];
         if (sentences.length > coords.length) return false;

@@ -24,7 +24,6 @@ class CalculateSimplifiedCoordsResultsReducer extends Reducer<MR_CombinedCellAnd
             _boundingCube.defineScaleData();
 
             int resultNumberOfComponents = conf.getInt("ResultNumberOfComponents", 1);
-            long newTetraNodes [] = new long[4];
             double[] dummyResults = new double[resultNumberOfComponents];
             for (int ir=0;ir<dummyResults.length;ir++) dummyResults[ir]=0.0;
 

@@ -67,7 +67,6 @@ public class MR_SimplifiedTetrahedron implements WritableComparable<MR_Simplifie
         // Layout is a 4-byte node count that must equal 4, then four 8-byte ids, 36 bytes in all.
         byte [] data = AllaTor.fromHexString(str);
         int num_nodes = Bytes.toInt(data,0);
-        int nbytes_to_read = num_nodes*8;
         // Any other count is logged together with the input and rejected.
         if (num_nodes != 4) {
             AllaTor.println("Reading tetrahedra: num_nodes != 4 = " + num_nodes);
