@@ -109,14 +109,14 @@ public class MR_SimplifiedTetrahedron implements WritableComparable<MR_Simplifie
     }
 
     @Override
-    public int compareTo(MR_SimplifiedTetrahedron tri) {
-    	int ret = Long.compare(_n1,tri._n1);
+    public int compareTo(MR_SimplifiedTetrahedron tetra) {
+    	int ret = Long.compare(_n1,tetra._n1);
         if(ret != 0) return ret;
-    	ret = Long.compare(_n2,tri._n2);
+    	ret = Long.compare(_n2,tetra._n2);
         if(ret != 0) return ret;
-    	ret = Long.compare(_n3,tri._n3);
+    	ret = Long.compare(_n3,tetra._n3);
         if(ret != 0) return ret;
-    	ret = Long.compare(_n4,tri._n4);
+    	ret = Long.compare(_n4,tetra._n4);
         return ret;
     }
 
@@ -131,9 +131,9 @@ public class MR_SimplifiedTetrahedron implements WritableComparable<MR_Simplifie
     public boolean equals(Object obj) {
         boolean ret = false;
         if (obj instanceof MR_SimplifiedTetrahedron) {
-            MR_SimplifiedTetrahedron quad = (MR_SimplifiedTetrahedron) obj;
-            if(_n1 == quad._n1 && _n2 == quad._n2 
-            		&& _n3 == quad._n3 && _n4 == quad._n4) ret = true;
+            MR_SimplifiedTetrahedron tetra = (MR_SimplifiedTetrahedron) obj;
+            if(_n1 == tetra._n1 && _n2 == tetra._n2 
+            		&& _n3 == tetra._n3 && _n4 == tetra._n4) ret = true;
         }
         return ret;
     }
